@@ -1447,8 +1447,8 @@ public final class Sprite extends BaseSprite
 					int distance;
 					
 					// 200 or more away moves to action 5. A distance from 1 to 199 moves to action
-					// 2, and exactly 0 or 200 changes nothing.
-					if((distance = player.x - self.x > 0 ? player.x - self.x : self.x - player.x) > 200)
+					// 2, and exactly 0 changes nothing.
+					if((distance = player.x - self.x > 0 ? player.x - self.x : self.x - player.x) >= 200)
 					{
 						self.nextAction = 5;
 						self.animStep = 0;
@@ -1589,10 +1589,9 @@ public final class Sprite extends BaseSprite
 			case 6:
 				if(self.counter == 15)
 				{
-					// Four projectiles are spawned, but the count is 2. Each projectile hit
-					// decrements it, and action 11 fires only when it reaches exactly 0, so later
-					// hits take it negative without repeating.
-					self.jumpCount = 2;
+					// Four projectiles are spawned and counted. Each projectile hit decrements the
+					// count, and action 11 fires when it reaches 0, once all four are down.
+					self.jumpCount = 4;
 					
 					Sprite projectile = (Sprite)spawn(6, 0, self.x + 50, self.y + 20);
 					projectile.startTurn();
