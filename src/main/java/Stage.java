@@ -210,7 +210,7 @@ public final class Stage
 		return tiles.length == 0 ? 0 : tiles[0].length * TILE;
 	}
 	
-	static int heightInPixels()
+	static int height()
 	{
 		return tiles.length * TILE;
 	}
@@ -267,6 +267,6 @@ public final class Stage
 		}
 		
 		cameraX = Math.max(Math.min(cameraX, width() - Input.viewWidth), 0);
-		cameraY = Math.max(Math.min(cameraY, heightInPixels() - Input.viewHeight), 0);
+		cameraY = Math.max(Math.min(cameraY, height() - Input.viewHeight), 0);
 	}
 }

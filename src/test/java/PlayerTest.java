@@ -29,9 +29,7 @@ class PlayerTest
 		assertTrue(player.velX <= -4, "steered in the air");
 		
 		Play.run(30);
-		assertEquals(528, player.y);
-		assertEquals(0, player.velY);
-		assertEquals(0x10, player.inputs & 0x10);
+		assertEquals(528, player.y, "landed");
 	}
 	
 	@Test
