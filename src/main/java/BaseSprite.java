@@ -304,7 +304,8 @@ public abstract class BaseSprite
 		int side = dx > 0 || dx == 0 && !facingLeft ? 1 : -1;
 		int[] rows = {top, top + dy, (top + bottom) >> 1, bottom - 1};
 		
-		// sideways: the first column on the leading side that holds a wall
+		// sideways: the first column on the leading side that holds a wall; a sprite already
+		// against it stops
 		for(int step = 0; step <= Math.abs(dx); step++)
 		{
 			int column = side > 0 ? right + step : left - 1 - step;
@@ -328,11 +329,11 @@ public abstract class BaseSprite
 		
 		int[] columns = {left, (left + right) >> 1, right - 1};
 		
+		grounded = false;
+		
 		if(dy >= 0)
 		{
 			// falling or resting: the first tile top line under the feet that holds a floor
-			grounded = false;
-			
 			for(int row = bottom; row <= bottom + dy; row++)
 			{
 				if((row & 15) != 0)
