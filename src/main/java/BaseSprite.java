@@ -283,6 +283,7 @@ public abstract class BaseSprite
 		fractionY &= 0xff;
 		
 		inputs = 0;
+		grounded = false;
 		
 		if(inPlay)
 		{
@@ -328,8 +329,6 @@ public abstract class BaseSprite
 		right += dx;
 		
 		int[] columns = {left, (left + right) >> 1, right - 1};
-		
-		grounded = false;
 		
 		if(dy >= 0)
 		{
