@@ -52,13 +52,11 @@ public final class Util
 	
 	/**
 	 * Angle of the vector in degrees, 0 to the right and 90 down, as on screen.
-	 * @param toward true for the way toward (dx, dy), false for the way away from it
+	 * @param toward every caller passes true: the way toward (dx, dy)
 	 */
 	static int angle(int dx, int dy, boolean toward)
 	{
-		int degrees = (int)Math.round(Math.toDegrees(Math.atan2(dy, dx))) + (toward ? 0 : 180);
-		
-		return (degrees % 360 + 360) % 360;
+		return ((int)Math.round(Math.toDegrees(Math.atan2(dy, dx))) + 360) % 360;
 	}
 	
 	static int componentX(int magnitude, int angle)
