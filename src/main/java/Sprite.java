@@ -673,10 +673,9 @@ public final class Sprite extends BaseSprite
 					}
 					
 					// Precedence makes this (anchor[2] - x) & (counter >> 24), so only requests
-					// whose bit is also set in the anchor offset count. Results other than a
-					// single 1, 2 or 4 do nothing. For example, an offset of 5 with up and down
-					// both requested gives 5, and no move happens.
-					switch(self.anchor[2] - self.x & self.counter >> 24)
+					// whose bit is also set in the anchor offset count. Of several, the lowest
+					// bit acts: an offset of 5 with up and down both requested drops.
+					switch(Integer.lowestOneBit(self.anchor[2] - self.x & self.counter >> 24))
 					{
 					case 1:
 						self.linkedSprite = null;
@@ -1564,7 +1563,10 @@ public final class Sprite extends BaseSprite
 					
 					if(self.animDone)
 					{
-						self.linkedSprite.dispatchAction(10);
+						// a column that outlasts the boss leaves its fall alone
+						if(self.linkedSprite.health > 0)
+							self.linkedSprite.dispatchAction(10);
+						
 						self.release(false);
 					}
 					

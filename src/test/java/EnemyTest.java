@@ -102,6 +102,30 @@ class EnemyTest
 	}
 	
 	@Test
+	void bossBeatenWhileItsFireColumnsStandStaysDown()
+	{
+		Play.start(1);
+		Sprite boss = Play.find(33);
+		
+		Play.place(600, 528);
+		
+		for(int i = 0; i < 100 && boss.variant != 3; i++)
+			Play.run(1);
+		
+		for(int i = 0; i < 100 && boss.variant == 3; i++)
+			Play.run(1);
+		
+		assertTrue(Play.count(24) > 2, "columns outlast the fire attack");
+		boss.health = 1;
+		Play.place(585, 528);
+		Play.hold(1, Play.LEFT);
+		Play.hold(1, Play.ACTION);
+		Play.run(40);
+		
+		assertTrue(boss.released);
+	}
+	
+	@Test
 	void bossTwoHundredAwayMovesToThePlayer()
 	{
 		Play.start(1);

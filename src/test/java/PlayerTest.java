@@ -92,6 +92,9 @@ class PlayerTest
 		assertTrue(player.facingLeft, "turned on the hook");
 		Play.hold(1, 51);
 		assertFalse(player.facingLeft);
+		Play.hold(1, Play.UP, Play.LEFT);
+		assertTrue(player.facingLeft, "up and back pressed together: the turn acts");
+		Play.hold(1, 51);
 		
 		Play.hold(1, Play.UP);
 		assertEquals(19, player.variant);
