@@ -25,9 +25,9 @@ public abstract class BaseSprite
 	/**
 	 * The stage's sprites, level order then spawn order
 	 */
-	static BaseSprite spriteList;
+	static Sprite spriteList;
 	
-	BaseSprite nextSprite;
+	Sprite nextSprite;
 	
 	int kind, variant, targetArg;
 	
@@ -60,9 +60,9 @@ public abstract class BaseSprite
 	 */
 	int inputs;
 	
-	BaseSprite ridingSprite, contactSprite;
+	Sprite ridingSprite, contactSprite;
 	
-	BaseSprite[] neighbours = new BaseSprite[16];
+	Sprite[] neighbours = new Sprite[16];
 	
 	int neighbourCount;
 	
@@ -169,7 +169,7 @@ public abstract class BaseSprite
 			spriteList = sprite;
 		else
 		{
-			BaseSprite last = spriteList;
+			Sprite last = spriteList;
 			
 			while(last.nextSprite != null)
 				last = last.nextSprite;
@@ -183,7 +183,7 @@ public abstract class BaseSprite
 	/**
 	 * A new sprite, placed, linked and reset
 	 */
-	static BaseSprite spawn(int kind, int variant, int x, int y)
+	static Sprite spawn(int kind, int variant, int x, int y)
 	{
 		Sprite sprite = create(kind, variant, x, y, false);
 		
@@ -195,9 +195,9 @@ public abstract class BaseSprite
 	/**
 	 * The first sprite on the stage whose targetArg is id, else null
 	 */
-	static BaseSprite findSprite(int id)
+	static Sprite findSprite(int id)
 	{
-		for(BaseSprite sprite = spriteList; sprite != null; sprite = sprite.nextSprite)
+		for(Sprite sprite = spriteList; sprite != null; sprite = sprite.nextSprite)
 			if(sprite.targetArg == id)
 				return sprite;
 		
@@ -411,7 +411,7 @@ public abstract class BaseSprite
 		
 		short[] planned = {(short)(bounds[0] + moveDx), (short)(bounds[1] + moveDy), (short)(bounds[2] + moveDx), (short)(bounds[3] + moveDy)};
 		
-		for(BaseSprite other = spriteList; other != null; other = other.nextSprite)
+		for(Sprite other = spriteList; other != null; other = other.nextSprite)
 		{
 			if(other == this || other.released || !other.active || other.bounds[0] == other.bounds[2] || !Util.touches(other.bounds, planned))
 				continue;

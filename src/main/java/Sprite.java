@@ -1324,7 +1324,7 @@ public final class Sprite extends BaseSprite
 				if(self.anchor[0] - self.x == 0 || !self.isFacing(player.x))
 					break;
 				
-				self.linkedSprite = (Sprite)spawn(22, -1, 0, 0);
+				self.linkedSprite = spawn(22, -1, 0, 0);
 				self.linkedSprite.turnTo(self.facingLeft, 15);
 				self.linkedSprite.placeAt(self.anchor[0], self.anchor[1], true);
 				self.linkedSprite.applyVelocity(self.linkedSprite.velX, Util.angle(player.x - self.linkedSprite.x, player.y - 20 - self.linkedSprite.y, true));
@@ -1369,7 +1369,7 @@ public final class Sprite extends BaseSprite
 			case 1:
 				if(self.anchor[0] - self.x != 0)
 				{
-					self.linkedSprite = (Sprite)spawn(21, -1, 0, 0);
+					self.linkedSprite = spawn(21, -1, 0, 0);
 					self.linkedSprite.placeAt(self.anchor[0], self.anchor[1], false);
 					self.linkedSprite.turnTo(self.facingLeft, 15);
 					
@@ -1468,35 +1468,35 @@ public final class Sprite extends BaseSprite
 					facingRight = true;
 					
 					if (self.counter == 0 && facingRight) {
-						Sprite fire = (Sprite)spawn(24, 8, 0,0);
+						Sprite fire = spawn(24, 8, 0,0);
 						fire.inPlay = true;
 						fire.warpTo(savedX - 60, self.y, 0, 50, null);
 						fire.inPlay = false;
 						fire.linkedSprite = self;
 					}
 					if (self.counter == 3 && facingRight) {
-						Sprite fire = (Sprite)spawn(24, 8, 0,0);
+						Sprite fire = spawn(24, 8, 0,0);
 						fire.inPlay = true;
 						fire.warpTo(savedX - 90, self.y, 0, 50, null);
 						fire.inPlay = false;
 						fire.linkedSprite = self;
 					}
 					if (self.counter == 6 && facingRight) {
-						Sprite fire = (Sprite)spawn(24, 8, 0,0);
+						Sprite fire = spawn(24, 8, 0,0);
 						fire.inPlay = true;
 						fire.warpTo(savedX - 120, self.y, 0, 50, null);
 						fire.inPlay = false;
 						fire.linkedSprite = self;
 					}
 					if (self.counter == 8 && facingRight) {
-						Sprite fire = (Sprite)spawn(24, 8, 0,0);
+						Sprite fire = spawn(24, 8, 0,0);
 						fire.inPlay = true;
 						fire.warpTo(savedX - 150, self.y, 0, 50, null);
 						fire.inPlay = false;
 						fire.linkedSprite = self;
 					}
 					if (self.counter == 10 && facingRight) {
-						Sprite fire = (Sprite)spawn(24, 8, 0,0);
+						Sprite fire = spawn(24, 8, 0,0);
 						fire.inPlay = true;
 						fire.warpTo(savedX - 180, self.y, 0, 50, null);
 						fire.inPlay = false;
@@ -1509,35 +1509,35 @@ public final class Sprite extends BaseSprite
 					facingRight = false;
 					
 					if (self.counter == 0 && !facingRight) {
-						Sprite fire = (Sprite)spawn(24, 8, 0,0);
+						Sprite fire = spawn(24, 8, 0,0);
 						fire.inPlay = true;
 						fire.warpTo(savedX + 60, self.y, 0, 50, null);
 						fire.inPlay = false;
 						fire.linkedSprite = self;
 					}
 					if (self.counter == 3 && !facingRight) {
-						Sprite fire = (Sprite)spawn(24, 8, 0,0);
+						Sprite fire = spawn(24, 8, 0,0);
 						fire.inPlay = true;
 						fire.warpTo(savedX + 90, self.y, 0, 50, null);
 						fire.inPlay = false;
 						fire.linkedSprite = self;
 					}
 					if (self.counter == 6 && !facingRight) {
-						Sprite fire = (Sprite)spawn(24, 8, 0,0);
+						Sprite fire = spawn(24, 8, 0,0);
 						fire.inPlay = true;
 						fire.warpTo(savedX + 120, self.y, 0, 50, null);
 						fire.inPlay = false;
 						fire.linkedSprite = self;
 					}
 					if (self.counter == 8 && !facingRight) {
-						Sprite fire = (Sprite)spawn(24, 8, 0,0);
+						Sprite fire = spawn(24, 8, 0,0);
 						fire.inPlay = true;
 						fire.warpTo(savedX + 150, self.y, 0, 50, null);
 						fire.inPlay = false;
 						fire.linkedSprite = self;
 					}
 					if (self.counter == 10 && !facingRight) {
-						Sprite fire = (Sprite)spawn(24, 8, 0,0);
+						Sprite fire = spawn(24, 8, 0,0);
 						fire.inPlay = true;
 						fire.warpTo(savedX + 180, self.y, 0, 50, null);
 						fire.inPlay = false;
@@ -1595,19 +1595,19 @@ public final class Sprite extends BaseSprite
 					// count, and action 11 fires when it reaches 0, once all four are down.
 					self.jumpCount = 4;
 					
-					Sprite projectile = (Sprite)spawn(6, 0, self.x + 50, self.y + 20);
+					Sprite projectile = spawn(6, 0, self.x + 50, self.y + 20);
 					projectile.startTurn();
 					projectile.linkedSprite = self;
 					
-					projectile = (Sprite)spawn(6, 0, self.x - 50, self.y + 20);
+					projectile = spawn(6, 0, self.x - 50, self.y + 20);
 					projectile.startTurn();
 					projectile.linkedSprite = self;
 					
-					projectile = (Sprite)spawn(6, 0, self.x - 100, self.y + 20);
+					projectile = spawn(6, 0, self.x - 100, self.y + 20);
 					projectile.startTurn();
 					projectile.linkedSprite = self;
 					
-					projectile = (Sprite)spawn(6, 0, self.x + 100, self.y + 20);
+					projectile = spawn(6, 0, self.x + 100, self.y + 20);
 					projectile.startTurn();
 					projectile.linkedSprite = self;
 				}
@@ -1631,7 +1631,7 @@ public final class Sprite extends BaseSprite
 			case 10:
 				if(self.anchor[0] != self.x)
 				{
-					Sprite bullet = (Sprite)spawn(23, 11, self.anchor[0], self.anchor[1]);
+					Sprite bullet = spawn(23, 11, self.anchor[0], self.anchor[1]);
 					
 					if(self.anchor[0] < self.x)
 						bullet.turnTo(self.facingLeft, 15);
@@ -1708,7 +1708,7 @@ public final class Sprite extends BaseSprite
 					{
 						// Arguments are actor id, action and facing. A facing value of 0 passes
 						// true to turnTo.
-						Sprite actor = (Sprite)findSprite(self.scriptCode[self.animStep + 1]);
+						Sprite actor = findSprite(self.scriptCode[self.animStep + 1]);
 						
 						if(actor != null)
 						{
@@ -1733,7 +1733,7 @@ public final class Sprite extends BaseSprite
 					
 					break;
 				case 2:
-					Sprite actor = (Sprite)spawn(self.scriptCode[self.animStep + 2], self.scriptCode[self.animStep + 3], self.scriptCode[self.animStep + 4], self.scriptCode[self.animStep + 5]);
+					Sprite actor = spawn(self.scriptCode[self.animStep + 2], self.scriptCode[self.animStep + 3], self.scriptCode[self.animStep + 4], self.scriptCode[self.animStep + 5]);
 					// Arguments are target id, kind, variant, x and y. The spawned sprite takes
 					// the target id as its targetArg.
 					actor.targetArg = self.scriptCode[self.animStep + 1];
@@ -1742,14 +1742,14 @@ public final class Sprite extends BaseSprite
 					
 					break;
 				case 3:
-					if((actor = (Sprite)findSprite(self.scriptCode[self.animStep + 1])) != null)
+					if((actor = findSprite(self.scriptCode[self.animStep + 1])) != null)
 						actor.placeAt(self.scriptCode[self.animStep + 2], self.scriptCode[self.animStep + 3], true);
 					
 					scanLength = 4;
 					
 					break;
 				case 4:
-					if((actor = (Sprite)findSprite(self.scriptCode[self.animStep + 1])) != null)
+					if((actor = findSprite(self.scriptCode[self.animStep + 1])) != null)
 						actor.release(false);
 					
 					scanLength = 2;
@@ -1763,7 +1763,7 @@ public final class Sprite extends BaseSprite
 					
 					break;
 				case 10:
-					if((actor = (Sprite)findSprite(self.scriptCode[self.animStep + 1])) != null)
+					if((actor = findSprite(self.scriptCode[self.animStep + 1])) != null)
 					{
 						// walk sprite to point and face them
 						
@@ -1804,7 +1804,7 @@ public final class Sprite extends BaseSprite
 					
 					break;
 				case 14:
-					Stage.cameraTarget = (Sprite)findSprite(self.scriptCode[self.animStep + 1]);
+					Stage.cameraTarget = findSprite(self.scriptCode[self.animStep + 1]);
 					
 					scanLength = 2;
 					
@@ -1821,7 +1821,7 @@ public final class Sprite extends BaseSprite
 					scanLength = 3;
 					break;
 				case 21:
-					if((actor = (Sprite)findSprite(self.scriptCode[self.animStep + 1])) != null)
+					if((actor = findSprite(self.scriptCode[self.animStep + 1])) != null)
 					{
 						stepTimer = self.scriptCode[self.animStep + 2] == 4095 ? timeLimit : self.scriptCode[self.animStep + 2];
 						
@@ -1836,13 +1836,13 @@ public final class Sprite extends BaseSprite
 					scanLength = 3;
 					break;
 				case 23:
-					if((actor = (Sprite)findSprite(self.scriptCode[self.animStep + 1])) != null)
+					if((actor = findSprite(self.scriptCode[self.animStep + 1])) != null)
 						actor.active = self.scriptCode[self.animStep + 2] > 0;
 					
 					scanLength = 3;
 					break;
 				case 24:
-					if((actor = (Sprite)findSprite(self.scriptCode[self.animStep + 1])) != null)
+					if((actor = findSprite(self.scriptCode[self.animStep + 1])) != null)
 						actor.playAnim(self.scriptCode[self.animStep + 2], 15);
 					
 					scanLength = 3;
@@ -2201,20 +2201,20 @@ public final class Sprite extends BaseSprite
 		case 0:
 			// Contact damage only comes from sprites with 0x10000 in spriteFlags, which kinds 1
 			// and 9 set. Facing follows velX so the hit reaction uses the travel direction.
-			if((inputs & 0x200) != 0 && (((Sprite)ridingSprite).spriteFlags & 0x10000) != 0)
+			if((inputs & 0x200) != 0 && (ridingSprite.spriteFlags & 0x10000) != 0)
 			{
 				facingLeft = velX < 0;
 				
-				onHit((Sprite)ridingSprite);
+				onHit(ridingSprite);
                 
                 break;
 			}
 			
-			if((inputs & 0x400) != 0 && (((Sprite)contactSprite).spriteFlags & 0x10000) != 0)
+			if((inputs & 0x400) != 0 && (contactSprite.spriteFlags & 0x10000) != 0)
 			{
 				facingLeft = velX < 0;
 				
-				onHit((Sprite)contactSprite);
+				onHit(contactSprite);
                 
                 break;
 			}
@@ -2227,7 +2227,7 @@ public final class Sprite extends BaseSprite
 					dispatchAction(16);
 				}
 				
-				Sprite carried = (Sprite)ridingSprite;
+				Sprite carried = ridingSprite;
 				
 				linkedSprite = carried;
 				
@@ -2319,7 +2319,7 @@ public final class Sprite extends BaseSprite
 				// the last one sets linkedSprite.
 				for(int i = 0; i < neighbourCount; i++)
 				{
-					Sprite other = (Sprite)neighbours[i];
+					Sprite other = neighbours[i];
 					
 					if(!Util.overlaps(bounds, other.bounds))
 						continue;
@@ -2483,7 +2483,7 @@ public final class Sprite extends BaseSprite
         // bounds. Returns true if any of them took the hit.
         boolean scripted = false;
 		
-		Sprite trigger = (Sprite)spriteList;
+		Sprite trigger = spriteList;
 		
 		while(trigger != null)
 		{
@@ -2493,7 +2493,7 @@ public final class Sprite extends BaseSprite
 					scripted = true;
 			}
 			
-			trigger = (Sprite)trigger.nextSprite;
+			trigger = trigger.nextSprite;
 		}
 		
 		return scripted;

@@ -60,7 +60,7 @@ final class Play
 	
 	static Sprite find(int id)
 	{
-		return (Sprite)BaseSprite.findSprite(id);
+		return BaseSprite.findSprite(id);
 	}
 	
 	static int count(int kind)
