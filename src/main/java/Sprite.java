@@ -23,8 +23,6 @@ public final class Sprite extends BaseSprite
 	 */
 	static Sprite player;
 	
-	private static boolean facingRight = true;
-	
 	/**
 	 * ID of the sprite the player is placed at on reset
 	 */
@@ -393,16 +391,14 @@ public final class Sprite extends BaseSprite
 			
 			// find the entry for the current state and variant
             
-            Sprite self = this;
-            
-            // This loop variable shadows the field. The search takes the first entry whose state
-            // equals subState and whose animation equals variant. If no entry matches, nothing is
-            // loaded and the sprite keeps no pending action.
-            for(int animStep = 0; animStep < self.scriptCode.length; animStep += 5)
+            // The search takes the first entry whose state equals subState and whose animation
+            // equals variant. If no entry matches, nothing is loaded and the sprite keeps no
+            // pending action.
+            for(int index = 0; index < scriptCode.length; index += 5)
 			{
-				if(self.scriptCode[animStep] == self.subState && self.scriptCode[animStep + 1] == self.variant)
+				if(scriptCode[index] == subState && scriptCode[index + 1] == variant)
 				{
-					self.loadScriptEntry(animStep, 0);
+					loadScriptEntry(index, 0);
 					break;
 				}
 			}
@@ -1460,86 +1456,79 @@ public final class Sprite extends BaseSprite
 			case 2:
 				
 				// Fire columns spawn on the player's side at counters 0, 3, 6, 8 and 10, at 60,
-				// 90, 120, 150 and 180 from the stored x. inPlay is set only around each warpTo
-				// call.
+				// 90, 120, 150 and 180 from x. inPlay is set only around each warpTo call.
 				if(self.x - player.x > 0)
 				{
-					int savedX = self.x;
-					facingRight = true;
-					
-					if (self.counter == 0 && facingRight) {
+					if (self.counter == 0) {
 						Sprite fire = spawn(24, 8, 0,0);
 						fire.inPlay = true;
-						fire.warpTo(savedX - 60, self.y, 0, 50, null);
+						fire.warpTo(self.x - 60, self.y, 0, 50, null);
 						fire.inPlay = false;
 						fire.linkedSprite = self;
 					}
-					if (self.counter == 3 && facingRight) {
+					if (self.counter == 3) {
 						Sprite fire = spawn(24, 8, 0,0);
 						fire.inPlay = true;
-						fire.warpTo(savedX - 90, self.y, 0, 50, null);
+						fire.warpTo(self.x - 90, self.y, 0, 50, null);
 						fire.inPlay = false;
 						fire.linkedSprite = self;
 					}
-					if (self.counter == 6 && facingRight) {
+					if (self.counter == 6) {
 						Sprite fire = spawn(24, 8, 0,0);
 						fire.inPlay = true;
-						fire.warpTo(savedX - 120, self.y, 0, 50, null);
+						fire.warpTo(self.x - 120, self.y, 0, 50, null);
 						fire.inPlay = false;
 						fire.linkedSprite = self;
 					}
-					if (self.counter == 8 && facingRight) {
+					if (self.counter == 8) {
 						Sprite fire = spawn(24, 8, 0,0);
 						fire.inPlay = true;
-						fire.warpTo(savedX - 150, self.y, 0, 50, null);
+						fire.warpTo(self.x - 150, self.y, 0, 50, null);
 						fire.inPlay = false;
 						fire.linkedSprite = self;
 					}
-					if (self.counter == 10 && facingRight) {
+					if (self.counter == 10) {
 						Sprite fire = spawn(24, 8, 0,0);
 						fire.inPlay = true;
-						fire.warpTo(savedX - 180, self.y, 0, 50, null);
+						fire.warpTo(self.x - 180, self.y, 0, 50, null);
 						fire.inPlay = false;
 						fire.linkedSprite = self;
 					}
 					
 				} else if(self.x - player.x < 0)
 				{
-					int savedX = self.x;
-					facingRight = false;
-					
-					if (self.counter == 0 && !facingRight) {
+					if (self.counter == 0) {
 						Sprite fire = spawn(24, 8, 0,0);
 						fire.inPlay = true;
-						fire.warpTo(savedX + 60, self.y, 0, 50, null);
+						fire.warpTo(self.x + 60, self.y, 0, 50, null);
 						fire.inPlay = false;
 						fire.linkedSprite = self;
 					}
-					if (self.counter == 3 && !facingRight) {
+					if (self.counter == 3) {
 						Sprite fire = spawn(24, 8, 0,0);
 						fire.inPlay = true;
-						fire.warpTo(savedX + 90, self.y, 0, 50, null);
+						fire.warpTo(self.x + 90, self.y, 0, 50, null);
 						fire.inPlay = false;
 						fire.linkedSprite = self;
 					}
-					if (self.counter == 6 && !facingRight) {
+					if (self.counter == 6) {
 						Sprite fire = spawn(24, 8, 0,0);
 						fire.inPlay = true;
-						fire.warpTo(savedX + 120, self.y, 0, 50, null);
+						fire.warpTo(self.x + 120, self.y, 0, 50, null);
 						fire.inPlay = false;
 						fire.linkedSprite = self;
 					}
-					if (self.counter == 8 && !facingRight) {
+					if (self.counter == 8) {
 						Sprite fire = spawn(24, 8, 0,0);
 						fire.inPlay = true;
-						fire.warpTo(savedX + 150, self.y, 0, 50, null);
+						fire.warpTo(self.x + 150, self.y, 0, 50, null);
 						fire.inPlay = false;
 						fire.linkedSprite = self;
 					}
-					if (self.counter == 10 && !facingRight) {
+					if (self.counter == 10) {
 						Sprite fire = spawn(24, 8, 0,0);
 						fire.inPlay = true;
-						fire.warpTo(savedX + 180, self.y, 0, 50, null);
+						fire.warpTo(self.x + 180, self.y, 0, 50, null);
 						fire.inPlay = false;
 						fire.linkedSprite = self;
 					}
@@ -1943,7 +1932,7 @@ public final class Sprite extends BaseSprite
         
         // Mode bits: 0x400 forces a restart even when state and animation are unchanged, 0x800
         // flips facing, 0x2000 zeroes the counter, and 0x4000 passes 12 instead of 15 to playAnim.
-        int rotating = (mode & 0x800) != 0 ? 1 : 0;
+        boolean rotating = (mode & 0x800) != 0;
 		
 		int state = scriptCode[index] & 0xff;
 		
@@ -1959,14 +1948,14 @@ public final class Sprite extends BaseSprite
 		// a flip request goes through hop() without restarting.
 		if(state != subState || animation != variant || (mode & 0x400) != 0)
 		{
-			if(rotating != 0)
+			if(rotating)
                 facingLeft = !facingLeft;
 			
 			subState = state;
 			
 			playAnim(animation, (mode & 0x4000) == 0 ? 15 : 12);
 		}
-		else if(rotating != 0)
+		else if(rotating)
 			hop();
 		
 		if((mode & 0x2000) != 0)
@@ -2278,13 +2267,11 @@ public final class Sprite extends BaseSprite
                     
 					counter = bounced ? 0 : -0xffffff;
 					
-                    Sprite self = this;
-                    
-					self.dispatchAction(4);
+					dispatchAction(4);
 					
 					// correct position
-				    self.snapTo(cx);
-					self.placeAt(self.x - self.bounds[self.facingLeft ? 0 : 2] + (self.facingLeft ? cx + 16 : cx), self.y - self.bounds[1] + cy, false);
+				    snapTo(cx);
+					placeAt(x - bounds[facingLeft ? 0 : 2] + (facingLeft ? cx + 16 : cx), y - bounds[1] + cy, false);
 					
 					moveDx = moveDy = 0;
 					break;
