@@ -123,7 +123,7 @@ public final class Sprite extends BaseSprite
      * Stored unscaled by mergeFlags. Every reader shifts them left by 4, so a stored 30 means
      * coordinate 480.
      */
-    private int bounceX, bounceY;
+    private int grabX, grabY;
     
     private static short[] mainFrames, mainScript;
     private static short[] idleFrames, idleScript;
@@ -276,7 +276,7 @@ public final class Sprite extends BaseSprite
 		case 19:
 			health = 14;
 			
-			spriteFlags |= 0x20000; // turn on script trigger
+			spriteFlags |= 0x20000; // can be struck
 			
 			actionTable = flyFrames;
 			scriptCode = flyScript;
@@ -289,12 +289,12 @@ public final class Sprite extends BaseSprite
 			subState = 8;
 			
 			break;
-		// Kind 20 deliberately falls into 21. Only 20 gets health and the trigger flag, and only
+		// Kind 20 deliberately falls into 21. Only 20 gets health and the strike flag, and only
 		// 21 starts flying in subState 5.
 		case 20:
 			health = 2;
 			
-			spriteFlags |= 0x20000; // turn on script trigger
+			spriteFlags |= 0x20000; // can be struck
 		case 21:			
 			actionTable = bounceFrames;
 			scriptCode = bounceScript;
@@ -362,7 +362,7 @@ public final class Sprite extends BaseSprite
 			}
 			
 			break;
-		// Kind 13 falls into the shared idle group after it sets the trigger flag.
+		// Kind 13 falls into the shared idle group after it sets the strike flag.
 		case 13:
 			spriteFlags |= 0x20000;
 		case 4:
@@ -531,7 +531,7 @@ public final class Sprite extends BaseSprite
 					
 					if((self.inputs & 0x100) != 0)
 					{
-						self.snapTo(self.bounceX << 4);
+						self.snapTo(self.grabX << 4);
 						self.nextAction = 7;
 						break stateCheck;
 					}
@@ -543,7 +543,7 @@ public final class Sprite extends BaseSprite
 				case 2:
 					if((self.inputs & 0x100) != 0 && Math.abs(self.velX) > 1)
 					{
-						self.snapTo(self.bounceX << 4);
+						self.snapTo(self.grabX << 4);
 						self.nextAction = 7;
 					}
 					
@@ -585,7 +585,7 @@ public final class Sprite extends BaseSprite
 						break stateCheck;
 					}
 					
-					self.checkTriggers();
+					self.strikeTargets();
 					
 					break stateCheck;
 				case 4:
@@ -866,7 +866,7 @@ public final class Sprite extends BaseSprite
 					break stateCheck;
 				}
 				case 18:
-					if(self.checkTriggers())
+					if(self.strikeTargets())
 						self.counter += 1000;
 					
 					if(self.animDone)
@@ -874,7 +874,7 @@ public final class Sprite extends BaseSprite
 					
 					break stateCheck;
 				case 19:
-					self.checkTriggers();
+					self.strikeTargets();
 					
 					break stateCheck;
 				case 20:
@@ -904,7 +904,7 @@ public final class Sprite extends BaseSprite
 				case 21:
 					if((self.inputs & 0x100) != 0)
 					{
-						self.snapTo(self.bounceX << 4);
+						self.snapTo(self.grabX << 4);
 						self.nextAction = 7;
 					}
 					
@@ -2054,27 +2054,27 @@ public final class Sprite extends BaseSprite
 			{
 				active |= 0x80;
 				
-				bounceY = collisionY;
-                bounceX = collisionX;
+				grabY = collisionY;
+                grabX = collisionX;
 			}
 			else if((flags & 0x80) == 0)
 			{
 				if((collisionKind & 0x1000) != 0)
 				{
-					if((flags & 0x1000) == 0 || collisionY < bounceY)
+					if((flags & 0x1000) == 0 || collisionY < grabY)
 					{
 						active |= 0x1000;
 						
-						bounceY = collisionY;
-                        bounceX = collisionX;
+						grabY = collisionY;
+                        grabX = collisionX;
 					}
 				}
 				else if((flags & 0x1000) == 0 && (collisionKind & 0x100) != 0)
 				{
 					active |= 0x100;
 					
-					bounceY = collisionY;
-                    bounceX = collisionX;
+					grabY = collisionY;
+                    grabX = collisionX;
 				}
 			}
 			
@@ -2254,18 +2254,18 @@ public final class Sprite extends BaseSprite
 			
 			if(((inputs & (0x80 | 0x1000)) != 0) && (subState == 2 || subState == 6))
 			{
-				int cx = bounceX << 4, cy = bounceY << 4;
+				int cx = grabX << 4, cy = grabY << 4;
 				
 				// The product is 0 or below when the top edge starts and ends on opposite sides of
 				// the line, or touches it. For example, top 100, moveDy 8 and line 104 give 4 * -4
 				// = -16.
 				if((bounds[1] + moveDy - cy) * (bounds[1] - cy) <= 0)
 				{
-					// the top edge crosses the bounce line this frame
+					// the top edge crosses the grab line this frame
 					
-                    boolean bounced = (inputs & 0x80) != 0;
+                    boolean ledge = (inputs & 0x80) != 0;
                     
-					counter = bounced ? 0 : -0xffffff;
+					counter = ledge ? 0 : -0xffffff;
 					
 					dispatchAction(4);
 					
@@ -2458,32 +2458,32 @@ public final class Sprite extends BaseSprite
 	}
 	
 	/**
-	 * Checks sprites with script trigger flags
-	 * @return True if a sprite was triggered
+	 * Strikes the sprites that this sprite's anchor touches
+	 * @return True if one of them took the hit
 	 */
-	private boolean checkTriggers()
+	private boolean strikeTargets()
 	{
 		if(stateKey7 != StateKeys.values[7])
             return false;
         
         // Only sprites with 0x20000 count, and this sprite's anchor is tested against their
         // bounds. Returns true if any of them took the hit.
-        boolean scripted = false;
+        boolean struck = false;
 		
-		Sprite trigger = spriteList;
+		Sprite target = spriteList;
 		
-		while(trigger != null)
+		while(target != null)
 		{
-			if((trigger.spriteFlags & 0x20000) != 0)
+			if((target.spriteFlags & 0x20000) != 0)
 			{
-				if(Util.touches(anchor, trigger.bounds) && trigger.onHit(this))
-					scripted = true;
+				if(Util.touches(anchor, target.bounds) && target.onHit(this))
+					struck = true;
 			}
 			
-			trigger = trigger.nextSprite;
+			target = target.nextSprite;
 		}
 		
-		return scripted;
+		return struck;
 	}
 	
 	/**
