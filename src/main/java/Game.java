@@ -184,11 +184,11 @@ public final class Game
 	}
 	
 	/**
-	 * Shows the pages of Sprite.frameGroups[id]; play waits until the last one is turned.
+	 * Shows the pages of Sprite.dialogPages[id]; play waits until the last one is turned.
 	 */
 	static void showDialog(int id, Sprite speaker)
 	{
-		dialog = Sprite.frameGroups[id];
+		dialog = Sprite.dialogPages[id];
 		dialogPage = 0;
 	}
 	

@@ -131,16 +131,16 @@ public final class Sprite extends BaseSprite
     private static short[] runFrames, runScript;
     private static short[] flyFrames, flyScript;
     private static short[] bounceFrames, bounceScript;
-    private static short[] startFrames, startScript;
-    private static short[] hurtFrames, hurtScript;
+    private static short[] guardFrames, guardScript;
+    private static short[] fireBossFrames, fireBossScript;
     private static short[] doorFrames, doorScript;
     
-    static final short[][] frameGroups;
+    static final short[][] dialogPages;
     
     /**
      * Cutscene scripts, indexed by variant
      */
-    private static short[][] dataTable;
+    private static short[][] cutscenes;
     
     /**
      * Each script table is a flat run of 5-short entries: state in the low byte, animation,
@@ -178,17 +178,17 @@ public final class Sprite extends BaseSprite
 		bounceFrames = new short[]{0, 2, 3, 4, 0, 5};
 		bounceScript = new short[]{1, 1, 8193, 0, 0, 2, 0, 2, 0, 0, 0, 0, -1, 0, 0, 3, 2, 0, 0, 0, 4, 4, 6, 1, 0, 4, 6, -4, 0, 0,
 				4, 7, -5, 1, 0};
-		startFrames = new short[]{0, 1, 2, 3, 4, 5, 6, 1031, 10};
-		startScript = new short[]{1, 1, -1, 0, 1, 5, 1, -1, 0, 1, 0, 0, -1, 0, 0, 2, 6, 0, 0, 0, 3, 7, 0, 0, 0, 6, 2, 8, 0, 0, 4,
+		guardFrames = new short[]{0, 1, 2, 3, 4, 5, 6, 1031, 10};
+		guardScript = new short[]{1, 1, -1, 0, 1, 5, 1, -1, 0, 1, 0, 0, -1, 0, 0, 2, 6, 0, 0, 0, 3, 7, 0, 0, 0, 6, 2, 8, 0, 0, 4,
 				9, 9, 1, 0, 6, 4, 8, 0, 0, 6, 3, 0, 0, 0, 4, 10, -4, 1, 0, 2, 6, 0, 1, 0};
-		hurtFrames = new short[]{1, 7, 8194, 5, 3, 8, 11, 14, 1039, 16, 8193, 0, 17, 18, 19};
-		hurtScript = new short[]{0, 0, 8193, 0, 0, 1, 1, 4, 0, 0, 2, 2, -1, 0, 0, 5, 10, -4, 0, 0, 1, 0, -1, 0, 0, 7, 4, 8198,
+		fireBossFrames = new short[]{1, 7, 8194, 5, 3, 8, 11, 14, 1039, 16, 8193, 0, 17, 18, 19};
+		fireBossScript = new short[]{0, 0, 8193, 0, 0, 1, 1, 4, 0, 0, 2, 2, -1, 0, 0, 5, 10, -4, 0, 0, 1, 0, -1, 0, 0, 7, 4, 8198,
 				0, 0, 6, 4, -1, 0, 0, 5, 10, -4, 0, 0, 8, 12, 9, 1, 0, 9, 13, 8203, 0, 0, 10, 10, 11, 0, 0, 10, 0, 12,
 				0, 0, 10, 0, 10, 0, 0, 10, 0, 14, 0, 0, 12, 12, 1, 1, 0, 13, 5, 0, 0, 0, 15, 6, -4, 1, 0, 16, 4, -1, 0,
 				0, 16, 0, -1, 0, 0, 16, 1, -1, 0, 0};
 		doorFrames = new short[]{0, 1, 2, 3};
 		doorScript = new short[]{0, 0, -1, 0, 0, 0, 1, -1, 0, 0, 0, 2, -1, 0, 0, 0, 3, 4, 0, 0, 0, 4, -1, 0, 0};
-		frameGroups = new short[][]{{0, 24, 52}, {1024, 24, 53, -1, 24, 54, 1024, 24, 55, -1, 24, 56, 1024, 24, 57},
+		dialogPages = new short[][]{{0, 24, 52}, {1024, 24, 53, -1, 24, 54, 1024, 24, 55, -1, 24, 56, 1024, 24, 57},
 				{1024, 25, 58, 0, 24, 59, 1024, 25, 60, 0, 24, 61, 1024, 25, 62}, {0, 24, 63},
 				{0, 24, 64, 1024, 25, 65}, {0, 24, 66}, {1024, 25, 67},
 				{1024, 25, 68, 0, 24, 69, 1024, 25, 70, 0, 24, 71},
@@ -199,7 +199,7 @@ public final class Sprite extends BaseSprite
 				{1024, 26, 97, -1, 24, 98, 0, 24, 99, 1024, 26, 100},
 				{0, 24, 101, -1, 24, 102, -1, 24, 103, -1, 24, 104, -1, 24, 105, -1, 24, 106, -1, 24, 107, 0, 24, 108,
 				0, 24, 109}};
-		dataTable = new short[][]{{23, 49, 0, 23, 8, 0, 12, 1, 13, 120, 420, 2, -4, 24, -1, 176, 456, 0, -4, 13, 0, 1, 15, 5,
+		cutscenes = new short[][]{{23, 49, 0, 23, 8, 0, 12, 1, 13, 120, 420, 2, -4, 24, -1, 176, 456, 0, -4, 13, 0, 1, 15, 5,
 				12, 0, -4, 12, 0, 1, 20, 0, -4, 13, 0, 2, -2, 7, -1, 199, 457, 0, -2, 7, 0, 2, -3, 7, -1, 219, 467, 0,
 				-3, 7, 0, 1, 20, 0, -2, 11, 0, 0, -3, 11, 0, 5, 13, 0, -4, 12, 0, 1, 15, 4, -4, 0, 0, 46, 1, 1, 10, 0,
 				0, 44, 1, 5, 14, 0, -2, 9, 1, 1, 15, 0, -3, 9, 1, 1, 5, 4, -2, 4, -3, 12, 10, 21, 0, 4095, 14, 0, 0, 0,
@@ -313,8 +313,8 @@ public final class Sprite extends BaseSprite
 			flying = inPlay = true;
             spriteFlags |= 0x30000;
             
-			actionTable = startFrames;
-			scriptCode = startScript;
+			actionTable = guardFrames;
+			scriptCode = guardScript;
 			
 			break;
 		case 2:
@@ -340,15 +340,15 @@ public final class Sprite extends BaseSprite
 			scriptCode = jumpScript;
 			break;
 		case 23:			
-			actionTable = hurtFrames;
-			scriptCode = hurtScript;
+			actionTable = fireBossFrames;
+			scriptCode = fireBossScript;
 			
 			subState = 4;
 			
 			break;
 		case 24:
-			actionTable = hurtFrames;
-			scriptCode = hurtScript;
+			actionTable = fireBossFrames;
+			scriptCode = fireBossScript;
 			
 			if(variant == 8)
 				subState = 3;
@@ -421,7 +421,7 @@ public final class Sprite extends BaseSprite
 				inCutscene = true;
 			}
 			
-			scriptCode = dataTable[variant];
+			scriptCode = cutscenes[variant];
             
             animStep = 0;
 			active = false;

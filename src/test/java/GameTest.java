@@ -14,7 +14,7 @@ class GameTest
 		for(int i = 0; i < 100 && Game.dialog == null; i++)
 			Game.tick();
 		
-		assertSame(Sprite.frameGroups[12], Game.dialog);
+		assertSame(Sprite.dialogPages[12], Game.dialog);
 		
 		Sprite enemy = Play.find(10);
 		int x = enemy.x;
