@@ -1124,7 +1124,7 @@ public final class Sprite extends BaseSprite
 				if(Util.overlaps(player.bounds, self.range))
 				{
 					self.stop();
-					self.startTurn();
+					self.startChase();
 				}
 				
 				break;
@@ -1160,13 +1160,13 @@ public final class Sprite extends BaseSprite
 					if(self.jumpCount == 1)
 						self.nextAction = 2;
 					else
-						self.startTurn();
+						self.startChase();
 				}
 				
 				break;
 			case 3:
 				if(self.animDone)
-					self.startTurn();
+					self.startChase();
 				
 				break;
 			case 5:
@@ -1585,19 +1585,19 @@ public final class Sprite extends BaseSprite
 					self.jumpCount = 4;
 					
 					Sprite projectile = spawn(6, 0, self.x + 50, self.y + 20);
-					projectile.startTurn();
+					projectile.startChase();
 					projectile.linkedSprite = self;
 					
 					projectile = spawn(6, 0, self.x - 50, self.y + 20);
-					projectile.startTurn();
+					projectile.startChase();
 					projectile.linkedSprite = self;
 					
 					projectile = spawn(6, 0, self.x - 100, self.y + 20);
-					projectile.startTurn();
+					projectile.startChase();
 					projectile.linkedSprite = self;
 					
 					projectile = spawn(6, 0, self.x + 100, self.y + 20);
-					projectile.startTurn();
+					projectile.startChase();
 					projectile.linkedSprite = self;
 				}
 				
@@ -1995,34 +1995,34 @@ public final class Sprite extends BaseSprite
         
         // Tile types not listed give 0. Tile 2's 0x4000 and tile 14's 0x8000 become a hit and a
         // lethal hit in checkInteractions.
-        int param = 0, hit = Stage.tileAt(0, x, y);
+        int flags = 0, tile = Stage.tileAt(0, x, y);
 		
-		switch(hit)
+		switch(tile)
 		{
 		case 1:
-            param = 0x118;
+            flags = 0x118;
 			break;
 		case 2:
-            param = 0x4018;
+            flags = 0x4018;
 			break;
 		case 3:
-            param = 0x98;
+            flags = 0x98;
 			break;
 		case 7:
-			param = 0x10;
+			flags = 0x10;
 			break;
 		case 10:
-			param = 0x18;
+			flags = 0x18;
 			break;
 		case 11:
-            param = 0x1018;
+            flags = 0x1018;
 			break;
 		case 14:
-            param = 0x8018;
+            flags = 0x8018;
 			break;
 		}
 
-		return param;
+		return flags;
 	}
 	
 	/**
@@ -2039,7 +2039,7 @@ public final class Sprite extends BaseSprite
             return 0;
         
 		// The kind bit is always added, so later merges of the same kind see it in flags.
-		int active = flags | kind;
+		int merged = flags | kind;
 		
 		switch(kind)
 		{
@@ -2052,7 +2052,7 @@ public final class Sprite extends BaseSprite
 			
 			if((collisionKind & 0x80) != 0)
 			{
-				active |= 0x80;
+				merged |= 0x80;
 				
 				grabY = collisionY;
                 grabX = collisionX;
@@ -2063,7 +2063,7 @@ public final class Sprite extends BaseSprite
 				{
 					if((flags & 0x1000) == 0 || collisionY < grabY)
 					{
-						active |= 0x1000;
+						merged |= 0x1000;
 						
 						grabY = collisionY;
                         grabX = collisionX;
@@ -2071,7 +2071,7 @@ public final class Sprite extends BaseSprite
 				}
 				else if((flags & 0x1000) == 0 && (collisionKind & 0x100) != 0)
 				{
-					active |= 0x100;
+					merged |= 0x100;
 					
 					grabY = collisionY;
                     grabX = collisionX;
@@ -2085,30 +2085,30 @@ public final class Sprite extends BaseSprite
 			if((flags & 0x10) == 0)
 			{
 				if((collisionKind & 0x4000) != 0)
-                    active |= 0x4000;
+                    merged |= 0x4000;
 				
 				if((collisionKind & 0x8000) != 0)
-                    active |= 0x8000;
+                    merged |= 0x8000;
 				
 				break;
 			}
 			
-            boolean collisionHorz = (collisionKind & 0x4000) != 0;
-            boolean triggerHorz = (flags & 0x4000) != 0;
+            boolean collisionHurts = (collisionKind & 0x4000) != 0;
+            boolean flagsHurt = (flags & 0x4000) != 0;
 			
-			if(collisionHorz ^ triggerHorz)
-				active &= ~0x4000;
+			if(collisionHurts ^ flagsHurt)
+				merged &= ~0x4000;
 			
-            boolean collisionVert = (collisionKind & 0x8000) != 0;
-            boolean triggerVert = (flags & 0x8000) != 0;
+            boolean collisionLethal = (collisionKind & 0x8000) != 0;
+            boolean flagsLethal = (flags & 0x8000) != 0;
 			
-			if(collisionVert ^ triggerVert)
-				active &= ~0x8000;
+			if(collisionLethal ^ flagsLethal)
+				merged &= ~0x8000;
 			
 			break;
 		}
 		
-		return active;
+		return merged;
 	}
 	
 	/**
@@ -2619,7 +2619,7 @@ public final class Sprite extends BaseSprite
 	/**
 	 * Begins pursuing the Player
 	 */
-	private void startTurn()
+	private void startChase()
 	{
 		if(stateKey4 != StateKeys.values[4])
             return;
