@@ -335,7 +335,7 @@ public abstract class BaseSprite
 			// falling or resting: the first tile top line under the feet that holds a floor
 			for(int row = bottom; row <= bottom + dy; row++)
 			{
-				if((row & 15) != 0)
+				if(row % Stage.TILE != 0)
 					continue;
 				
 				boolean floor = false;
@@ -392,7 +392,7 @@ public abstract class BaseSprite
 			return false;
 		
 		if(record)
-			inputs = mergeFlags(px >> 4, py >> 4, flags, probeKind, inputs);
+			inputs = mergeFlags(Math.floorDiv(px, Stage.TILE), Math.floorDiv(py, Stage.TILE), flags, probeKind, inputs);
 		
 		return true;
 	}
@@ -644,7 +644,7 @@ public abstract class BaseSprite
 		
 		for(int row = y - above; row <= y + below; row++)
 		{
-			if((row & 15) == 0 && (probeHit(x, row) & 0x10) != 0)
+			if(row % Stage.TILE == 0 && (probeHit(x, row) & 0x10) != 0)
 			{
 				placeAt(x, row, true);
 				return;

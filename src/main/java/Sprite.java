@@ -2271,7 +2271,7 @@ public final class Sprite extends BaseSprite
 					
 					// correct position
 				    snapTo(cx);
-					placeAt(x - bounds[facingLeft ? 0 : 2] + (facingLeft ? cx + 16 : cx), y - bounds[1] + cy, false);
+					placeAt(x - bounds[facingLeft ? 0 : 2] + (facingLeft ? cx + Stage.TILE : cx), y - bounds[1] + cy, false);
 					
 					moveDx = moveDy = 0;
 					break;
