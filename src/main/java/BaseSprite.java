@@ -270,7 +270,7 @@ public abstract class BaseSprite
 	/**
 	 * Plans this update's move: gravity, the move from the speed and, in play, the terrain probe.
 	 */
-	void brake()
+	void planMove()
 	{
 		if(flying)
 			setDy(speedY + height);
@@ -449,7 +449,7 @@ public abstract class BaseSprite
 		if(released)
 			return;
 		
-		brake();
+		planMove();
 		touchSprites();
 		
 		if(inPlay)
@@ -492,12 +492,12 @@ public abstract class BaseSprite
 	}
 	
 	/**
-	 * Faces x, turning as hop() does when x is behind.
+	 * Faces x, turning as turnAround() does when x is behind.
 	 */
-	void snapTo(int x)
+	void turnToward(int x)
 	{
 		if(!isFacing(x))
-			hop();
+			turnAround();
 	}
 	
 	boolean isFacing(int x)
@@ -508,7 +508,7 @@ public abstract class BaseSprite
 	/**
 	 * Turns round, keeping the animation. The horizontal speed turns with it.
 	 */
-	void hop()
+	void turnAround()
 	{
 		facingLeft = !facingLeft;
 		setDx(-speedX);
@@ -522,7 +522,7 @@ public abstract class BaseSprite
 	void hop(boolean turn)
 	{
 		if(turn)
-			hop();
+			turnAround();
 		
 		setVelY(-3);
 	}

@@ -531,7 +531,7 @@ public final class Sprite extends BaseSprite
 					
 					if((self.inputs & 0x100) != 0)
 					{
-						self.snapTo(self.grabX << 4);
+						self.turnToward(self.grabX << 4);
 						self.nextAction = 7;
 						break stateCheck;
 					}
@@ -543,7 +543,7 @@ public final class Sprite extends BaseSprite
 				case 2:
 					if((self.inputs & 0x100) != 0 && Math.abs(self.velX) > 1)
 					{
-						self.snapTo(self.grabX << 4);
+						self.turnToward(self.grabX << 4);
 						self.nextAction = 7;
 					}
 					
@@ -738,7 +738,7 @@ public final class Sprite extends BaseSprite
 					break stateCheck;
 				case 12:
 					if(turn)
-						self.hop();
+						self.turnAround();
 					else if(forward)
 						self.nextAction = 20;
 					
@@ -764,7 +764,7 @@ public final class Sprite extends BaseSprite
 					break stateCheck;
 				case 13:
 					if(turn)
-						self.hop();
+						self.turnAround();
 					
 					if(up)
 					{
@@ -884,12 +884,12 @@ public final class Sprite extends BaseSprite
 						self.nextAction = 28;
 					}
 					else if(turn)
-						self.hop();
+						self.turnAround();
 					
 					if(up)
 					{
 						self.setVelY(-10);
-						self.brake();
+						self.planMove();
 						
 						if((self.inputs & 0x10) == 0)
 						{
@@ -904,7 +904,7 @@ public final class Sprite extends BaseSprite
 				case 21:
 					if((self.inputs & 0x100) != 0)
 					{
-						self.snapTo(self.grabX << 4);
+						self.turnToward(self.grabX << 4);
 						self.nextAction = 7;
 					}
 					
@@ -960,7 +960,7 @@ public final class Sprite extends BaseSprite
 				if(forward)
 					self.nextAction = 0;
 				else if(turn)
-					self.hop();
+					self.turnAround();
 				
 				if(up)
 					self.nextAction = 2;
@@ -1007,7 +1007,7 @@ public final class Sprite extends BaseSprite
 				}
 				
 				if(!self.isFacing(player.x))
-					self.hop();
+					self.turnAround();
 				
 				if(Util.overlaps(self.anchor, player.bounds))
 					self.nextAction = 3;
@@ -1021,7 +1021,7 @@ public final class Sprite extends BaseSprite
 			case 5:
                 int newX = self.sample(2);
                 
-                self.snapTo(newX);
+                self.turnToward(newX);
                 
                 if(Math.abs(self.x - newX) < 4)
 				{
@@ -1043,7 +1043,7 @@ public final class Sprite extends BaseSprite
 			// kindSwitch.
 			if(Util.overlaps(self.range, player.bounds))
 			{
-				self.snapTo(player.x);
+				self.turnToward(player.x);
 				self.nextAction = 0;
 			}
 			
@@ -1132,7 +1132,7 @@ public final class Sprite extends BaseSprite
 				// Off-screen and unlinked, a sprite whose jumpCount is 1 hops instead of chasing.
 				if(Stage.isVisible(self.bounds, 0) || self.linkedSprite != null || self.jumpCount != 1)
 				{
-					self.snapTo(player.x);
+					self.turnToward(player.x);
 					
 					if(Util.distance(self.x - player.x, self.y - player.y) < 40)
 					{
@@ -1242,7 +1242,7 @@ public final class Sprite extends BaseSprite
 					player.setRegion(self.range[0], self.range[1], self.range[2], self.range[3]);
 					Stage.lockCamera(self.range[0], 0, self.range[2], 0xffffff, 0);
 					
-					self.snapTo(player.x);
+					self.turnToward(player.x);
 					self.nextAction = 0;
 				}
 				
@@ -1269,7 +1269,7 @@ public final class Sprite extends BaseSprite
 				if(!self.isFacing(player.x) && self.counter > 8)
 				{
 					self.counter = 0;
-					self.hop();
+					self.turnAround();
 				}
 
 				break;
@@ -1306,7 +1306,7 @@ public final class Sprite extends BaseSprite
 			case 7:
 				if(!Util.overlaps(player.bounds, self.range))
 				{
-					self.snapTo(self.sample(2));
+					self.turnToward(self.sample(2));
 					self.nextAction = 11;
 					break;
 				}
@@ -1428,7 +1428,7 @@ public final class Sprite extends BaseSprite
 					if(!self.active)
 						self.active = true;
 					
-					self.snapTo(player.x);
+					self.turnToward(player.x);
 					self.nextAction = 0;
 				}
 				
@@ -1436,7 +1436,7 @@ public final class Sprite extends BaseSprite
 			case 1:
 				if(self.animDone && self.variant == 1)
 				{
-					self.snapTo(player.x);
+					self.turnToward(player.x);
 					self.animStep++;
 					
 					int distance;
@@ -1613,7 +1613,7 @@ public final class Sprite extends BaseSprite
 					self.warpTo(offset + player.x, player.y, 0, 300, null);
 					self.inPlay = false;
 					
-					self.snapTo(player.x);
+					self.turnToward(player.x);
 				}
 				
 				break;
@@ -1628,7 +1628,7 @@ public final class Sprite extends BaseSprite
 				
 				if(self.animDone)
 				{
-					self.snapTo(player.x);
+					self.turnToward(player.x);
 					
 					if(self.counter > 80 && self.variant == 10)
 						self.nextAction = 7;
@@ -1945,7 +1945,7 @@ public final class Sprite extends BaseSprite
 		actionFlags = scriptCode[index + 3];
 		
 		// Only a state or animation change, or a forced restart, replays the animation. Otherwise
-		// a flip request goes through hop() without restarting.
+		// a flip request goes through turnAround() without restarting.
 		if(state != subState || animation != variant || (mode & 0x400) != 0)
 		{
 			if(rotating)
@@ -1956,7 +1956,7 @@ public final class Sprite extends BaseSprite
 			playAnim(animation, (mode & 0x4000) == 0 ? 15 : 12);
 		}
 		else if(rotating)
-			hop();
+			turnAround();
 		
 		if((mode & 0x2000) != 0)
             counter = 0;
@@ -2227,7 +2227,7 @@ public final class Sprite extends BaseSprite
 				}
 				
 				carried.setVelX(velX);
-				carried.brake();
+				carried.planMove();
 				carried.moveBy(carried.moveDx, 0, true);
 				carried.setVelX(0);
 				
@@ -2270,7 +2270,7 @@ public final class Sprite extends BaseSprite
 					dispatchAction(4);
 					
 					// correct position
-				    snapTo(cx);
+				    turnToward(cx);
 					placeAt(x - bounds[facingLeft ? 0 : 2] + (facingLeft ? cx + Stage.TILE : cx), y - bounds[1] + cy, false);
 					
 					moveDx = moveDy = 0;
@@ -2510,7 +2510,7 @@ public final class Sprite extends BaseSprite
 				
 				if(other != null)
 				{
-					snapTo(other.x);
+					turnToward(other.x);
 					
 					if(health > 0)
 					{
@@ -2580,7 +2580,7 @@ public final class Sprite extends BaseSprite
 				
 				break;
 			case 7:
-				snapTo(other.x);
+				turnToward(other.x);
 				
 				dispatchAction(health == 0 ? 5 : 4);
 				
@@ -2598,7 +2598,7 @@ public final class Sprite extends BaseSprite
 				
 				break;
 			case 24:
-				snapTo(other.x);
+				turnToward(other.x);
 				
 				// Health 0 gives action 9. Otherwise every fifth hit gives 7 and the rest give 8.
 				nextAction = health == 0 ? 9 : ++jumpCount % 5 == 0 ? 7 : 8;
@@ -2624,7 +2624,7 @@ public final class Sprite extends BaseSprite
 		if(stateKey4 != StateKeys.values[4])
             return;
         
-        snapTo(player.x);
+        turnToward(player.x);
         
 		dispatchAction(0);
 		// animStep holds the speed after action 0 for steer to reuse.
