@@ -13,7 +13,7 @@ class EnemyTest
 	void walkingEnemyPatrolsItsRangeAndTurns()
 	{
 		Play.start(0);
-		Sprite enemy = Play.find(10);
+		Sprite enemy = BaseSprite.findSprite(10);
 		boolean left = enemy.facingLeft;
 		int turns = 0;
 		
@@ -32,7 +32,7 @@ class EnemyTest
 	void blowsInReachHurtAndKillTheEnemy()
 	{
 		Play.start(0);
-		Sprite enemy = Play.find(10);
+		Sprite enemy = BaseSprite.findSprite(10);
 		
 		Play.place(300, 480);
 		
@@ -76,7 +76,7 @@ class EnemyTest
 	void minionsCountGivesActionElevenOnlyAfterAllFourAreHit() throws Exception
 	{
 		Sprite player = Play.start(1);
-		Sprite boss = Play.find(33);
+		Sprite boss = BaseSprite.findSprite(33);
 		Method dispatch = Sprite.class.getDeclaredMethod("dispatchAction", int.class);
 		Method hit = Sprite.class.getDeclaredMethod("onHit", Sprite.class);
 		
@@ -90,7 +90,7 @@ class EnemyTest
 		
 		for(BaseSprite minion = BaseSprite.spriteList; minion != null; minion = minion.nextSprite)
 		{
-			if(minion.kind != 6 || minion == Play.find(31))
+			if(minion.kind != 6 || minion == BaseSprite.findSprite(31))
 				continue;
 			
 			assertEquals(4, boss.variant, "still summoning after " + hits + " hits");
@@ -105,7 +105,7 @@ class EnemyTest
 	void bossBeatenWhileItsFireColumnsStandStaysDown()
 	{
 		Play.start(1);
-		Sprite boss = Play.find(33);
+		Sprite boss = BaseSprite.findSprite(33);
 		
 		Play.place(600, 528);
 		
@@ -129,7 +129,7 @@ class EnemyTest
 	void bossTwoHundredAwayMovesToThePlayer()
 	{
 		Play.start(1);
-		Sprite boss = Play.find(33);
+		Sprite boss = BaseSprite.findSprite(33);
 		
 		Play.place(500, 528);
 		boss.placeAt(600, 500, true);

@@ -50,8 +50,8 @@ class EngineTest
 	void releaseWhileTheListIsWalkedKeepsTheWalkGoing()
 	{
 		Play.start(0);
-		Sprite coin = Play.find(49);
-		Sprite enemy = Play.find(10);
+		Sprite coin = BaseSprite.findSprite(49);
+		Sprite enemy = BaseSprite.findSprite(10);
 		
 		Play.place(96, 480);
 		
@@ -63,7 +63,7 @@ class EngineTest
 			assertNotEquals(x, enemy.x, "the sprite after the released one still moved");
 		}
 		
-		assertNull(Play.find(49));
+		assertNull(BaseSprite.findSprite(49));
 	}
 	
 	@Test

@@ -16,7 +16,7 @@ class GameTest
 		
 		assertSame(Sprite.dialogPages[12], Game.dialog);
 		
-		Sprite enemy = Play.find(10);
+		Sprite enemy = BaseSprite.findSprite(10);
 		int x = enemy.x;
 		
 		for(int page = 0; page < 4; page++)

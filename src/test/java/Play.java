@@ -58,11 +58,6 @@ final class Play
 		return Sprite.player;
 	}
 	
-	static Sprite find(int id)
-	{
-		return BaseSprite.findSprite(id);
-	}
-	
 	static int count(int kind)
 	{
 		int count = 0;

@@ -175,14 +175,14 @@ class PlayerTest
 		Play.run(20);
 		
 		assertEquals(432, player.y);
-		assertSame(Play.find(8), player.contactSprite);
+		assertSame(BaseSprite.findSprite(8), player.contactSprite);
 	}
 	
 	@Test
 	void attacksAndChainsComboThatHurts()
 	{
 		Sprite player = Play.start(0);
-		Sprite chest = Play.find(15);
+		Sprite chest = BaseSprite.findSprite(15);
 		int coins = Sprite.collected[0];
 		
 		Play.place(760, 480);
@@ -206,7 +206,7 @@ class PlayerTest
 	void itemTakenCountsOnceAndVanishesAfterItsAnimation()
 	{
 		Sprite player = Play.start(0);
-		Sprite coin = Play.find(49);
+		Sprite coin = BaseSprite.findSprite(49);
 		int coins = Sprite.collected[0];
 		
 		Play.place(96, 480);

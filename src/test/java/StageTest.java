@@ -17,13 +17,13 @@ class StageTest
 		assertEquals(3, Stage.tileAt(0, 640, 400));
 		assertEquals(14, Stage.tileAt(0, 900, 500));
 		assertEquals(0, Stage.tileAt(0, -1, 500));
-		assertEquals(19, Play.find(22).kind);
-		assertSame(player, Play.find(0));
+		assertEquals(19, BaseSprite.findSprite(22).kind);
+		assertSame(player, BaseSprite.findSprite(0));
 		
 		Play.start(1);
 		assertEquals(10, Stage.tileAt(0, 100, 530));
-		assertEquals(24, Play.find(33).kind);
-		assertEquals(20, Play.find(32).kind);
+		assertEquals(24, BaseSprite.findSprite(33).kind);
+		assertEquals(20, BaseSprite.findSprite(32).kind);
 	}
 	
 	@Test
@@ -100,7 +100,7 @@ class StageTest
 	void bossArenaLocksTheCameraUntilTheBossFalls()
 	{
 		Sprite player = Play.start(0);
-		Sprite boss = Play.find(22);
+		Sprite boss = BaseSprite.findSprite(22);
 		
 		Play.place(1960, 480);
 		assertEquals(1888, Stage.cameraX);
@@ -128,8 +128,8 @@ class StageTest
 		
 		Play.run(100);
 		assertFalse(Sprite.inCutscene);
-		assertNull(Play.find(101));
-		assertNull(Play.find(-2));
+		assertNull(BaseSprite.findSprite(101));
+		assertNull(BaseSprite.findSprite(-2));
 		
 		Play.start(1);
 		Play.place(720, 528);
